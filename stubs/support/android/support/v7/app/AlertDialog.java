@@ -1,0 +1,15 @@
+// Stand-in for the Android Support Library's v7 AlertDialog (no reachable registry serves it): its
+// Builder is the framework's android.app.AlertDialog.Builder.
+package android.support.v7.app;
+
+import android.content.Context;
+
+public class AlertDialog {
+
+    public static class Builder extends android.app.AlertDialog.Builder {
+
+        public Builder(Context context) {
+            super(context);
+        }
+    }
+}
