@@ -93,15 +93,28 @@ class Host {
     }
 
     /** Lets app time pass a second at a time, on the main looper and on the app's own loopers. */
-    void pass(long millis) {
+    void pass(long millis) throws InterruptedException {
         for (long passed = 0; passed < millis; passed += 1000) {
             ShadowLooper.idleMainLooper(Math.min(1000, millis - passed), TimeUnit.MILLISECONDS);
+            settle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
             runServices();
+        }
+    }
+
+    /** Waits, up to two seconds, until the app's own threads wait, so that one just started has its looper before time moves on. */
+    private static void settle() throws InterruptedException {
+        Thread[] threads = new Thread[Thread.activeCount() + 16];
+        int count = Thread.enumerate(threads);
+        int waited = 0;
+        for (int i = 0; i < count; i++) {
+            while (threads[i].getName().startsWith("Thread-") && threads[i].getState() == Thread.State.RUNNABLE && waited++ < 2000) {
+                Thread.sleep(1);
+            }
         }
     }
 

@@ -25,7 +25,7 @@ public class PlaybackTest {
     private Host host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = new Host();
     }
 
@@ -34,7 +34,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void launchStartsServiceInForegroundStopped() {
+    public void launchStartsServiceInForegroundStopped() throws Exception {
         host.launch();
 
         assertEquals(PlayerService.INTENT_START, host.service.getIntent().getAction());
@@ -45,7 +45,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playBuffersThenPlays() {
+    public void playBuffersThenPlays() throws Exception {
         host.launch();
         host.click(R.id.playButton);
 
@@ -59,14 +59,14 @@ public class PlaybackTest {
         assertTrue(host.players.get(0).isReallyPlaying());
     }
 
-    private void play() {
+    private void play() throws Exception {
         host.click(R.id.playButton);
         host.pass(1000);
         assertEquals("Now Playing", host.info());
     }
 
     @Test
-    public void pauseStopsPlaybackAndQuitStopsService() {
+    public void pauseStopsPlaybackAndQuitStopsService() throws Exception {
         host.launch();
         play();
         host.tap("Pause");
@@ -84,7 +84,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void droppedStreamRetriesUntilPlaybackReturns() {
+    public void droppedStreamRetriesUntilPlaybackReturns() throws Exception {
         host.launch();
         play();
         host.pass(60000);
@@ -99,7 +99,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void droppedStreamStopsAfterFiveFailedRetries() {
+    public void droppedStreamStopsAfterFiveFailedRetries() throws Exception {
         host.launch();
         play();
         ShadowMediaPlayer.addException(DataSource.toDataSource(host.app.getString(R.string.stream_url)), new IOException("gone"));
@@ -114,7 +114,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void connectionErrorLeavesForegroundWithPlay() {
+    public void connectionErrorLeavesForegroundWithPlay() throws Exception {
         host.launch();
         play();
         host.players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
@@ -124,7 +124,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void callOrNetworkLossStopsPlayback() {
+    public void callOrNetworkLossStopsPlayback() throws Exception {
         host.launch();
         play();
         host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
@@ -148,7 +148,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void swipeAwayStopsPlaybackAndCancelsNotification() {
+    public void swipeAwayStopsPlaybackAndCancelsNotification() throws Exception {
         host.launch();
         play();
         host.service.get().onTaskRemoved(null);

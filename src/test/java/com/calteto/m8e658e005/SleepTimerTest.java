@@ -24,7 +24,7 @@ public class SleepTimerTest {
 
     /** Playing a stream that lasts longer than the timer, the sleep timer opened from the notification. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = new Host();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getString(R.string.stream_url)), new ShadowMediaPlayer.MediaInfo(3 * 3600 * 1000, 500));
         host.launch();
@@ -49,7 +49,7 @@ public class SleepTimerTest {
     }
 
     @Test
-    public void timerCountsDownAndPausesPlaybackAtItsEnd() {
+    public void timerCountsDownAndPausesPlaybackAtItsEnd() throws Exception {
         start(1, 30);
         assertEquals("Sleep Timer Set", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(View.INVISIBLE, view(R.id.hourPicker).getVisibility());
@@ -69,7 +69,7 @@ public class SleepTimerTest {
     }
 
     @Test
-    public void stopCancelsTimer() {
+    public void stopCancelsTimer() throws Exception {
         start(0, 1);
         host.click(R.id.sleepTimerBtn);
 
