@@ -130,8 +130,13 @@ class Host {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1337);
     }
 
+    /** The notification's text of that extra, such as its title or content info. */
+    String extra(String name) {
+        return String.valueOf(notification().extras.getCharSequence(name));
+    }
+
     String info() {
-        return String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_INFO_TEXT));
+        return extra(Notification.EXTRA_INFO_TEXT);
     }
 
     String actions() {

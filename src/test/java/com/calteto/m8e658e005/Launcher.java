@@ -34,8 +34,8 @@ public class Launcher {
 
             System.out.println("Main screen: now playing \"" + ((TextView) main.findViewById(R.id.nowPlaying)).getText()
                     + "\", button \"" + ((TextView) main.findViewById(R.id.playButton)).getText() + "\"");
-            System.out.println("Notification: \"" + host.notification().extras.getCharSequence(Notification.EXTRA_TITLE) + "\" / \""
-                    + host.notification().extras.getCharSequence(Notification.EXTRA_TEXT) + "\", " + host.info() + ", actions " + host.actions());
+            System.out.println("Notification: \"" + host.extra(Notification.EXTRA_TITLE) + "\" / \""
+                    + host.extra(Notification.EXTRA_TEXT) + "\", " + host.info() + ", actions " + host.actions());
         } finally {
             station.stop(0);
         }

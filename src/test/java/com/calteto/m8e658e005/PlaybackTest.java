@@ -123,26 +123,34 @@ public class PlaybackTest {
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
     }
 
+    private void callState(String state) {
+        host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+    }
+
+    private void networkLost(boolean lost) {
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, lost));
+    }
+
     @Test
     public void callOrNetworkLossStopsPlayback() throws Exception {
         host.launch();
         play();
-        host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        callState(TelephonyManager.EXTRA_STATE_IDLE);
+        networkLost(false);
         host.pass(1000);
         assertEquals("Now Playing", host.info());
 
-        host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        callState(TelephonyManager.EXTRA_STATE_RINGING);
         host.pass(1000);
         assertEquals("Stopped", host.info());
 
         play();
-        host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        callState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         host.pass(1000);
         assertEquals("Stopped", host.info());
 
         play();
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        networkLost(true);
         host.pass(1000);
         assertEquals("Stopped", host.info());
     }

@@ -41,18 +41,14 @@ public class StationTest {
         station.stop(0);
     }
 
-    private String extra(String name) {
-        return String.valueOf(host.notification().extras.getCharSequence(name));
-    }
-
     @Test
     public void nowPlayingShowsStationTrackWhilePlaying() throws Exception {
         final MainActivity main = host.launch();
         host.click(R.id.playButton);
         host.pass(5000);
 
-        assertEquals("Three", extra(Notification.EXTRA_TITLE));
-        assertEquals("Gamma", extra(Notification.EXTRA_TEXT));
+        assertEquals("Three", host.extra(Notification.EXTRA_TITLE));
+        assertEquals("Gamma", host.extra(Notification.EXTRA_TEXT));
         assertEquals(256, host.notification().getLargeIcon().getBitmap().getWidth());
         host.waitFor(new Callable<Boolean>() {
             @Override
@@ -64,8 +60,8 @@ public class StationTest {
 
         host.tap("Pause");
         host.pass(5000);
-        assertEquals("", extra(Notification.EXTRA_TITLE));
-        assertEquals("", extra(Notification.EXTRA_TEXT));
+        assertEquals("", host.extra(Notification.EXTRA_TITLE));
+        assertEquals("", host.extra(Notification.EXTRA_TEXT));
         assertEquals(128, host.notification().getLargeIcon().getBitmap().getWidth());
     }
 
