@@ -36,6 +36,12 @@ class Host {
     /** The station's stream: a minute of audio, ready half a second after it is asked for. */
     Host() {
         ConfigSingleton.resetInstance();
+        // Each test is a new process: the threads that earlier tests left behind end here.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                looper.quit();
+            }
+        }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.stream_url)), new ShadowMediaPlayer.MediaInfo(60000, 500));
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
