@@ -104,6 +104,19 @@ public class PlayerService extends Service {
         return null;
     }
 
+    /**
+     * Quitting stops the service; the updater thread ends and the receivers are unregistered.
+     */
+    @Override
+    public void onDestroy() {
+        if (thread != null) {
+            thread.interrupt();
+        }
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneSateReceiver);
+        super.onDestroy();
+    }
+
     @Override
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -240,7 +253,9 @@ public class PlayerService extends Service {
     }
 
     private void updateNowPlaying(String title, String subTitle, Bitmap artwork) {
-        notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, subTitle, artwork).build());
+        if (!thread.isInterrupted()) {
+            notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, subTitle, artwork).build());
+        }
     }
 
     @Override
@@ -391,10 +406,11 @@ public class PlayerService extends Service {
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
 
-                        // The loop ends only by interruption, but Looper.loop keeps the thread
-                        // alive after that until the process exits.
+                        // The loop ends when onDestroy interrupts the thread; its looper then quits.
                         if (!thread.isInterrupted()) {
                             h.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);

@@ -25,7 +25,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the system's part around the app under Robolectric: launches MainActivity, runs each
- * service start it asks for, delivers the notification's actions and lets app time pass.
+ * service start it asks for, destroys the service once it stops itself, delivers the
+ * notification's actions and lets app time pass.
  */
 class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -68,6 +69,10 @@ class Host {
                 service = Robolectric.buildService(PlayerService.class, intent).create();
             }
             service.withIntent(intent).startCommand(0, 0);
+        }
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
         }
         ShadowLooper.idleMainLooper();
     }

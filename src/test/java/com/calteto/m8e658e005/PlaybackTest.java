@@ -77,10 +77,14 @@ public class PlaybackTest {
         assertFalse(host.players.get(0).isReallyPlaying());
 
         play();
+        PlayerService service = host.service.get();
         host.send(host.notification().deleteIntent);
         assertFalse(host.players.get(1).isReallyPlaying());
-        assertTrue(shadowOf(host.service.get()).isForegroundStopped());
-        assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(0, shadowOf(host.app).getRegisteredReceivers().size());
+        host.pass(10000);
+        assertEquals(null, host.notification());
     }
 
     @Test
