@@ -60,8 +60,8 @@ public class SongHistoryContentFragment extends Fragment {
     }
 
     private void getHistory() {
-        // The list is changed on this worker thread, and the adapter is notified only afterwards
-        // on the UI thread; the adapter can read the list mid-update in between.
+        // The new list is built on this worker thread and replaces the adapter's list on the UI
+        // thread, where the adapter is notified at once.
         new Thread() {
             @Override
             public void run() {
@@ -73,7 +73,7 @@ public class SongHistoryContentFragment extends Fragment {
                     try {
 
                         JSONArray tracks = nowPlaying.getJSONArray("tracks");
-                        songs.clear();
+                        final ArrayList<Song> history = new ArrayList<>();
                         for (int i = 0; i < tracks.length(); i++) {
                             JSONObject currentTrack = tracks.getJSONObject(i);
 
@@ -96,9 +96,9 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork URLs are kept only for live streams; otherwise the rows have
                             // empty image URLs.
                             if (config.getLive()) {
-                                songs.add(new Song(songName, artist, currentTrack.getString("artwork_url"), "", ""));
+                                history.add(new Song(songName, artist, currentTrack.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(songName, artist, "", "", ""));
+                                history.add(new Song(songName, artist, "", "", ""));
 
                             }
                         }
@@ -107,6 +107,8 @@ public class SongHistoryContentFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(history);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -32,8 +32,12 @@ public class StationTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
+        onAir(5);
+    }
+
+    private void onAir(int halfHours) throws Exception {
         station = Station.start(Uri.parse(host.app.getString(R.string.api_url)).getPort(),
-                Arrays.asList("Alpha - One", "Untitled Jam", "Gamma - Three"), 3600, System.currentTimeMillis() - 5 * 1800 * 1000);
+                Arrays.asList("Alpha - One", "Untitled Jam", "Gamma - Three"), 3600, System.currentTimeMillis() - halfHours * 1800 * 1000);
     }
 
     @After
@@ -87,10 +91,18 @@ public class StationTest {
         assertNotEquals(R.drawable.avatar, shadowOf(cover(list)).getCreatedFromResId());
 
         station.stop(0);
+        onAir(7);
+        host.activity.pause().resume();
+        Thread.sleep(500);
+        assertEquals(3, list.getAdapter().getCount());
+        host.pass(1000);
+        assertEquals("One / Alpha, Three / Gamma, Untitled Jam / , One / Alpha", rows(list));
+
+        station.stop(0);
         host.activity.pause().resume();
         Thread.sleep(500);
         host.pass(1000);
-        assertEquals("Three / Gamma, Untitled Jam / , One / Alpha", rows(list));
+        assertEquals("One / Alpha, Three / Gamma, Untitled Jam / , One / Alpha", rows(list));
     }
 
     private static android.graphics.drawable.Drawable cover(ListView list) {
