@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the system's part around the app under Robolectric: launches MainActivity, runs each
@@ -110,7 +111,14 @@ class Host {
             settle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException e) {
+                        // A looper that the app quits meanwhile has no more work; anything else fails the test.
+                        if (!ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) {
+                            throw e;
+                        }
+                    }
                 }
             }
             runServices();
