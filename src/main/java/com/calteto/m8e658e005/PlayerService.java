@@ -441,6 +441,8 @@ public class PlayerService extends Service {
 
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
             cache.put(imageUrl, bitmap);
 

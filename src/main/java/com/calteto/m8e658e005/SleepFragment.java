@@ -149,6 +149,17 @@ public class SleepFragment extends Fragment {
         alert.create().show();
     }
 
+    /**
+     * The next view starts its own countdown from the config's timer.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
