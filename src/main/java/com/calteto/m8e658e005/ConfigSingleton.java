@@ -56,10 +56,6 @@ public class ConfigSingleton {
         parentContext = context;
     }
 
-    public boolean getIsMusicPlaying() {
-        return isPlaying;
-    }
-
     public boolean getLive() {
         return parentContext.getResources().getBoolean(R.bool.live);
     }

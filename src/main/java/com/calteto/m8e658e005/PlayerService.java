@@ -53,6 +53,7 @@ public class PlayerService extends Service {
     public static final String BROADCAST_AUDIO_BUFFERING = "com.calteto.m8e658e005.player.broadcast.audio.buffering";
 
     private static final int NOTIFICATION_ID = 1337;
+    private static final String CHANNEL_ID = "media_playback_channel";
     private NotificationManager notificationManager;
     private NotificationCompat.Builder builder;
     private PendingIntent alarmIntent;
@@ -150,19 +151,14 @@ public class PlayerService extends Service {
         alarmIntent = PendingIntent.getActivity(this, 0, alarmNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Build the pending intent for opening the song history activity
-        Intent historyIntent = new Intent(this, MainActivity.class);
-        historyIntent.setAction(INTENT_HISTORY);
+        Intent historyNotificationIntent = new Intent(this, MainActivity.class);
+        historyNotificationIntent.setAction(INTENT_HISTORY);
         // Unlike the alarm intent, this uses BROUGHT_TO_FRONT instead of NEW_TASK.
-        historyIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        this.historyIntent = PendingIntent.getActivity(this, 0, historyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        configSingleton.getIsMusicPlaying();
+        historyNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        historyIntent = PendingIntent.getActivity(this, 0, historyNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Register the channel on the notification manager for Android Oreo and higher
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Must match the id given to the builder further down, or notifications on API 26+
-            // post to an unknown channel.
-            String CHANNEL_ID = "media_playback_channel";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel(CHANNEL_ID,
                     "Playback Notification",
                     NotificationManager.IMPORTANCE_LOW);
@@ -178,7 +174,6 @@ public class PlayerService extends Service {
 
         mSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
 
-        String CHANNEL_ID = "media_playback_channel";
         builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("")
                 .setContentText("")
@@ -187,7 +182,6 @@ public class PlayerService extends Service {
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
-                        .setCancelButtonIntent(stopPendingIntent)
                         .setShowCancelButton(true)
                         .setCancelButtonIntent(stopPendingIntent)
                         .setShowActionsInCompactView(0, 1, 2)
@@ -429,7 +423,7 @@ public class PlayerService extends Service {
     private Bitmap getBitmapFromURL(String imageUrl) {
         try {
             Bitmap bitmap = cache.get(imageUrl);
-            if (cache.get(imageUrl) != null) {
+            if (bitmap != null) {
                 return bitmap;
             }
 
