@@ -66,13 +66,13 @@ public class SongHistoryContentFragment extends Fragment {
             @Override
             public void run() {
                 // A null response leaves the previous list as it is.
-                JSONObject nowPlaying = APIManager.getDataFromServer("History");
+                JSONObject result = APIManager.getDataFromServer("History");
                 ConfigSingleton config = ConfigSingleton.getInstance();
 
-                if (nowPlaying != null) {
+                if (result != null) {
                     try {
 
-                        JSONArray tracks = nowPlaying.getJSONArray("tracks");
+                        JSONArray tracks = result.getJSONArray("tracks");
                         final ArrayList<Song> history = new ArrayList<>();
                         for (int i = 0; i < tracks.length(); i++) {
                             JSONObject currentTrack = tracks.getJSONObject(i);

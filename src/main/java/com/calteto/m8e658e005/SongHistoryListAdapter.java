@@ -25,7 +25,7 @@ public class SongHistoryListAdapter extends BaseAdapter
   {
     this.ctx = context;
     this.objects = songs;
-    this.lInflater = ((LayoutInflater)this.ctx.getSystemService("layout_inflater"));
+    this.lInflater = (LayoutInflater)this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     this.imageLoader = new ImageLoader();
     // Each new adapter empties the image cache first.
     this.imageLoader.clearCache();
@@ -66,7 +66,7 @@ public class SongHistoryListAdapter extends BaseAdapter
         ((TextView)view.findViewById(R.id.songTitle)).setText(song.title);
         ((TextView)view.findViewById(R.id.songArtist)).setText(song.artist);
         ((TextView)view.findViewById(R.id.songTime)).setText(song.time);
-        ImageView imageView = (ImageView)view.findViewById(R.id.songImage);
+        ImageView imageView = view.findViewById(R.id.songImage);
         // R.drawable.avatar is the fallback image for a missing or not-yet-loaded cover.
         this.imageLoader.DisplayImage(song.imageUrl, imageView, R.drawable.avatar);
       }
